@@ -1,0 +1,10 @@
+package com.browserstack.monitoring;
+
+public enum Events {
+    SDK_A11Y_PERFORM_SCAN,
+    SDK_A11Y_GET_RESULTS,
+    SDK_A11Y_GET_RESULTS_SUMMARY,
+    SDK_DRIVER_INIT,
+    SDK_AUTOMATION_FRAMEWORK_START,
+    SDK_AUTOMATION_FRAMEWORK_STOP
+}

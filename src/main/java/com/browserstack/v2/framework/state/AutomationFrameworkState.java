@@ -1,0 +1,7 @@
+package com.browserstack.v2.framework.state;
+
+public enum AutomationFrameworkState {
+    CREATE,
+    EXECUTE,
+    QUIT
+}

@@ -1,0 +1,6 @@
+package com.browserstack.v2.framework.state;
+
+public enum HookState {
+    PRE,
+    POST
+}

@@ -1,0 +1,5 @@
+package com.browserstack.v2.framework.state;
+
+public enum TestFrameworkState {
+    TEST
+}
