@@ -68,7 +68,7 @@ public class CustomRunner implements Runnable {
 
   @Override
   public void run() {
-    Process process;
+    Process process = null;
     ProcessBuilder builder = new ProcessBuilder(args);
     Map<String, String> environment = builder.environment();
     // String.valueOf turns a null field into the literal text "null", so the child sees "null"
@@ -186,6 +186,14 @@ public class CustomRunner implements Runnable {
       }
     } catch (Throwable throwable) {
       throwable.printStackTrace();
+      // A child that failed to start, or whose wait was interrupted, is stopped and counts as a
+      // failed platform.
+      if (process != null) {
+        process.destroy();
+      }
+      if (BrowserStackConfig.getInstance().getExitCodeList() == null) {
+        BrowserStackConfig.getInstance().setExitCodeList(1);
+      }
     }
   }
 }

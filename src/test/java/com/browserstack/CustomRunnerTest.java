@@ -96,12 +96,12 @@ class CustomRunnerTest {
     }
 
     @Test
-    void onlyTheFirstNonzeroExitCodeIsStored() throws Exception {
+    void aChildThatCannotStartFailsAndOnlyTheFirstNonzeroExitCodeIsStored() throws Exception {
         run(new String[] {"sh", "-c", "exit 0"}, "0", null);
         assertNull(BrowserStackConfig.getInstance().getExitCodeList());
-        run(new String[] {"sh", "-c", "exit 3"}, "0", null);
+        run(new String[] {dir.resolve("missing").toString()}, "0", null);
         run(new String[] {"sh", "-c", "exit 5"}, "1", null);
-        assertEquals(3, BrowserStackConfig.getInstance().getExitCodeList());
+        assertEquals(1, BrowserStackConfig.getInstance().getExitCodeList());
     }
 
     @Test

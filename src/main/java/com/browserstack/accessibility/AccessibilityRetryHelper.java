@@ -27,8 +27,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 public class AccessibilityRetryHelper {
 
     /**
-     * The script timeout state is static, so it is shared by every driver and thread using this
-     * class.
+     * The stored script timeout is kept per thread, so parallel tests do not overwrite each other's.
      */
     private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(AccessibilityRetryHelper.class);
 
@@ -39,7 +38,7 @@ public class AccessibilityRetryHelper {
     /**
      * 0 means no timeout has been stored yet, so a re-apply does nothing.
      */
-    private static int currentScriptTimeout = 0;
+    private static final ThreadLocal<Integer> currentScriptTimeout = ThreadLocal.withInitial(() -> 0);
 
     public static class RetryConfig {
         private int maxRetries = 1;
@@ -84,8 +83,10 @@ public class AccessibilityRetryHelper {
                     }, retryConfig, "accessibility scan");
         } finally {
             Map<String, String> metadata = new HashMap<>();
-            metadata.put("url", driver.getCurrentUrl());
-            metadata.put("automation_session_id", ((RemoteWebDriver) driver).getSessionId().toString());
+            if (driver != null) {
+                metadata.put("url", driver.getCurrentUrl());
+                metadata.put("automation_session_id", ((RemoteWebDriver) driver).getSessionId().toString());
+            }
             metadata.put("testhub_btcer_uuid", (String) options.get("thTestRunUuid"));
 
             // Any message mentioning "script timeout" is reported as "ScriptTimeoutException".
@@ -116,7 +117,7 @@ public class AccessibilityRetryHelper {
         for (int attempt = 0; attempt <= config.getMaxRetries(); attempt++) {
             try {
                 // Apply the current script timeout
-                setScriptTimeout(driver, currentScriptTimeout);
+                setScriptTimeout(driver, currentScriptTimeout.get());
 
                 // Execute the operation
                 T result = operation.get();
@@ -191,15 +192,15 @@ public class AccessibilityRetryHelper {
         try {
             if (scriptTimeout != null && scriptTimeout > 0) {
                 // Store the timeout value for later reuse
-                currentScriptTimeout = scriptTimeout;
+                currentScriptTimeout.set(scriptTimeout);
                 // Always apply script timeout
-                driver.manage().timeouts().setScriptTimeout(currentScriptTimeout, TimeUnit.SECONDS);
-                LOGGER.debug("Set script timeout to {} seconds for accessibility operation", currentScriptTimeout);
+                driver.manage().timeouts().setScriptTimeout(currentScriptTimeout.get(), TimeUnit.SECONDS);
+                LOGGER.debug("Set script timeout to {} seconds for accessibility operation", currentScriptTimeout.get());
             } else {
                 // If no explicit timeout is provided or it's 0, re-apply the stored timeout
-                if (currentScriptTimeout > 0) {
-                    driver.manage().timeouts().setScriptTimeout(currentScriptTimeout, TimeUnit.SECONDS);
-                    LOGGER.debug("Reset script timeout to default {} seconds after accessibility operation", currentScriptTimeout);
+                if (currentScriptTimeout.get() > 0) {
+                    driver.manage().timeouts().setScriptTimeout(currentScriptTimeout.get(), TimeUnit.SECONDS);
+                    LOGGER.debug("Reset script timeout to default {} seconds after accessibility operation", currentScriptTimeout.get());
                 }
             }
         } catch (Exception e) {
@@ -305,7 +306,7 @@ public class AccessibilityRetryHelper {
         Object result = null;
         try {
             // Apply the current script timeout
-            setScriptTimeout(driver, currentScriptTimeout);
+            setScriptTimeout(driver, currentScriptTimeout.get());
 
             LOGGER.debug("Executing accessibility {} script", type);
 

@@ -295,7 +295,7 @@ public class WebdriverModule extends BaseModule {
                     .setPlatformIndex(platformIndex)
                     .setRef(ref)
                     .setUserInputParams(ByteString.copyFrom(userInputParams.getBytes()))
-                    .setHubUrl(hubURL.toString());
+                    .setHubUrl(hubURL == null ? "" : hubURL.toString());
             // The bin session id used here was set up by ensureBinSession at the top of this
             // method.
             DriverInitResponse response = this.service.driverInit(builder.build());

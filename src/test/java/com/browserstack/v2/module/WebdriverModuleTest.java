@@ -70,6 +70,10 @@ class WebdriverModuleTest {
         quit();
         quit();
         assertEquals(2, calls(standIn, "stop platform=0 session=null success=false").size());
+
+        // Without a command executor the hub URL is unknown, and driver init is still sent.
+        AutomationFramework.trackEvent(AutomationFrameworkState.CREATE, HookState.PRE, Map.of("caps", new DesiredCapabilities()));
+        assertEquals(2, calls(standIn, "driverInit").size());
         standIn.stop();
     }
 }
