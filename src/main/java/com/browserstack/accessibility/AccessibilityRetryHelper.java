@@ -26,9 +26,6 @@ import org.openqa.selenium.remote.RemoteWebDriver;
  */
 public class AccessibilityRetryHelper {
 
-    /**
-     * The stored script timeout is kept per thread, so parallel tests do not overwrite each other's.
-     */
     private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(AccessibilityRetryHelper.class);
 
     /**
@@ -36,7 +33,8 @@ public class AccessibilityRetryHelper {
      */
     private static int defaultScriptTimeout = 30;
     /**
-     * 0 means no timeout has been stored yet, so a re-apply does nothing.
+     * Kept per thread, so parallel tests do not overwrite each other's. 0 means no timeout has been
+     * stored yet, so a re-apply does nothing.
      */
     private static final ThreadLocal<Integer> currentScriptTimeout = ThreadLocal.withInitial(() -> 0);
 
@@ -56,15 +54,15 @@ public class AccessibilityRetryHelper {
 
     }
 
-    public static Map<String, Object> retryPerformScan(WebDriver driver, String methodName, JSONObject options, boolean converToJavascriptObject) {
-        return retryPerformScan(driver, methodName, options, converToJavascriptObject, new RetryConfig());
+    public static Map<String, Object> retryPerformScan(WebDriver driver, String methodName, JSONObject options, boolean convertToJavascriptObject) {
+        return retryPerformScan(driver, methodName, options, convertToJavascriptObject, new RetryConfig());
     }
 
     /**
      * Returns null when every attempt throws. A null returned by performScan (incompatible driver
      * or scan already running) counts as success and is not retried.
      */
-    public static Map<String, Object> retryPerformScan(WebDriver driver, String methodName, JSONObject options, boolean converToJavascriptObject, RetryConfig retryConfig) {
+    public static Map<String, Object> retryPerformScan(WebDriver driver, String methodName, JSONObject options, boolean convertToJavascriptObject, RetryConfig retryConfig) {
 
         String label = MeasureAspect.getRandomizedLabel(Events.SDK_A11Y_PERFORM_SCAN.toString());
         PerformanceTester.mark(label + ":start");
@@ -75,7 +73,7 @@ public class AccessibilityRetryHelper {
             return runWithRetries((RemoteWebDriver) driver,
                     () -> {
                         try {
-                            return performScan(driver, methodName, options, converToJavascriptObject);
+                            return performScan(driver, methodName, options, convertToJavascriptObject);
                         } catch (Exception e) {
                             perfScanException[0] = e;
                             throw new RuntimeException(e);
@@ -108,9 +106,8 @@ public class AccessibilityRetryHelper {
      */
     private static <T> T runWithRetries(RemoteWebDriver driver, Supplier<T> operation, RetryConfig config, String operationName) {
         Exception lastException = null;
-        int currentTimeout = 0;
         // Passing 0 re-applies the stored timeout without changing it.
-        setScriptTimeout(driver, currentTimeout);
+        setScriptTimeout(driver, 0);
 
         LOGGER.info("Starting {} with up to {} retries", operationName, config.getMaxRetries());
 
@@ -143,7 +140,7 @@ public class AccessibilityRetryHelper {
     }
 
 
-    private static Map<String, Object> performScan(WebDriver driver, String methodName, JSONObject options, boolean converToJavascriptObject) {
+    private static Map<String, Object> performScan(WebDriver driver, String methodName, JSONObject options, boolean convertToJavascriptObject) {
         if (driver==null || !AccessibilitySeleniumUtilityMethods.isDriverCompatibleForAccessibility((RemoteWebDriver) driver)) {
             LOGGER.debug("Driver not compatible for accessibility scan");
             return null;
@@ -161,10 +158,10 @@ public class AccessibilityRetryHelper {
             context.setA11yScanStarted(true);
 
             Map<String, Object> result;
-            if(converToJavascriptObject) {
+            if(convertToJavascriptObject) {
                 // The options are formatted into the script text, and the script is expected to
                 // return a JSON string.
-                String scanResult = (String) ((RemoteWebDriver) driver).executeScript(String.format(Scripts.getInstance().getPerformScan(), options), new Object[0]);
+                String scanResult = (String) ((RemoteWebDriver) driver).executeScript(String.format(Scripts.getInstance().getPerformScan(), options));
                 result = parseScanResult(scanResult);
             } else {
                 // In async mode the options are passed as a script argument, and the returned
@@ -250,7 +247,7 @@ public class AccessibilityRetryHelper {
             LOGGER.debug("Driver not compatible for accessibility operations");
             return getEmptyResultForType(type);
         }
-        Boolean isValid = type.equals("getResults") || type.equals("getResultsSummary");
+        boolean isValid = type.equals("getResults") || type.equals("getResultsSummary");
         if (!isValid) {
             LOGGER.warn("Invalid result type: {}", type);
             return getEmptyResultForType(type);
@@ -275,7 +272,7 @@ public class AccessibilityRetryHelper {
                 () -> executeResultScript(type, driver, eventName), retryConfig, operationName);
     }
 
-    private static Object executeResultScript(String type, RemoteWebDriver driver, Events batchEvent) {
+    private static Object executeResultScript(String type, RemoteWebDriver driver, Events eventName) {
 
         // Select the script based on the type
         Scripts scripts = Scripts.getInstance();
@@ -297,8 +294,8 @@ public class AccessibilityRetryHelper {
             return getEmptyResultForType(type);
         }
 
-        // TIMING: get_results/get_results_summary script execution
-        String label = MeasureAspect.getRandomizedLabel(batchEvent.toString());
+        // Times the get_results/get_results_summary script execution
+        String label = MeasureAspect.getRandomizedLabel(eventName.toString());
         PerformanceTester.mark(label + ":start");
         Map<String, String> metadata = new HashMap<>();
         metadata.put("url", driver.getCurrentUrl());
@@ -310,7 +307,7 @@ public class AccessibilityRetryHelper {
 
             LOGGER.debug("Executing accessibility {} script", type);
 
-            result = ((JavascriptExecutor) driver).executeAsyncScript(script);
+            result = driver.executeAsyncScript(script);
 
             if (result == null) {
                 LOGGER.debug("No results returned from accessibility {} script", type);
@@ -327,7 +324,7 @@ public class AccessibilityRetryHelper {
             throw new RuntimeException("Failed to execute accessibility script", e);
         } finally {
             String message = (result != null) ? null : "No results returned";
-            PerformanceTester.end(batchEvent.toString(), label + ":start", label + ":end", (result != null), message, null, metadata, null);
+            PerformanceTester.end(eventName.toString(), label + ":start", label + ":end", (result != null), message, null, metadata, null);
         }
 
         return result;
