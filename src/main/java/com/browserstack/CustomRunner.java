@@ -90,10 +90,10 @@ public class CustomRunner implements Runnable {
     // Relies on the list holding at least three entries, in the order scanner version, JWT,
     // polling timeout.
     ArrayList<String> accessibilityAuthData = AccessibilityUtilityMethods.getAccessibilityAuthData();
-    String executorVersion = accessibilityAuthData.get(0);
+    String scannerVersion = accessibilityAuthData.get(0);
     String jwtToken = accessibilityAuthData.get(1);
     String pollingTimeOutMs = accessibilityAuthData.get(2);
-    environment.put("ACCESSIBILITY_SCANNER_VERSION", String.valueOf(executorVersion));
+    environment.put("ACCESSIBILITY_SCANNER_VERSION", String.valueOf(scannerVersion));
     environment.put("ACCESSIBILITY_JWT_TOKEN", String.valueOf(jwtToken));
     environment.put("ACCESSIBILITY_POLLING_TIMEOUT", String.valueOf(pollingTimeOutMs));
 
@@ -177,8 +177,8 @@ public class CustomRunner implements Runnable {
         int exitCode = process.waitFor();
 
         // Only the first nonzero exit code is stored. A zero exit code is never stored.
-        if (exitCode !=0 && BrowserStackConfig.getInstance()!=null && BrowserStackConfig.getInstance().getExitCodeList()==null){
-          BrowserStackConfig.getInstance().setExitCodeList(exitCode);
+        if (exitCode !=0 && BrowserStackConfig.getInstance()!=null && BrowserStackConfig.getInstance().getExitCode()==null){
+          BrowserStackConfig.getInstance().setExitCode(exitCode);
         }
       }
       else {
@@ -191,8 +191,8 @@ public class CustomRunner implements Runnable {
       if (process != null) {
         process.destroy();
       }
-      if (BrowserStackConfig.getInstance().getExitCodeList() == null) {
-        BrowserStackConfig.getInstance().setExitCodeList(1);
+      if (BrowserStackConfig.getInstance().getExitCode() == null) {
+        BrowserStackConfig.getInstance().setExitCode(1);
       }
     }
   }

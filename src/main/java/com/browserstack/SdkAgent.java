@@ -66,7 +66,7 @@ public class SdkAgent {
         for (Thread runner : runners) {
             runner.join();
         }
-        Integer exitCode = BrowserStackConfig.getInstance().getExitCodeList();
+        Integer exitCode = BrowserStackConfig.getInstance().getExitCode();
         System.exit(exitCode == null ? 0 : exitCode);
     }
 

@@ -98,10 +98,10 @@ class CustomRunnerTest {
     @Test
     void aChildThatCannotStartFailsAndOnlyTheFirstNonzeroExitCodeIsStored() throws Exception {
         run(new String[] {"sh", "-c", "exit 0"}, "0", null);
-        assertNull(BrowserStackConfig.getInstance().getExitCodeList());
+        assertNull(BrowserStackConfig.getInstance().getExitCode());
         run(new String[] {dir.resolve("missing").toString()}, "0", null);
         run(new String[] {"sh", "-c", "exit 5"}, "1", null);
-        assertEquals(1, BrowserStackConfig.getInstance().getExitCodeList());
+        assertEquals(1, BrowserStackConfig.getInstance().getExitCode());
     }
 
     @Test

@@ -36,11 +36,11 @@ public class BrowserStackConfig {
         return UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_GRADLE_TASKS");
     }
 
-    public Integer getExitCodeList() {
+    public Integer getExitCode() {
         return exitCode;
     }
 
-    public void setExitCodeList(int exitCode) {
+    public void setExitCode(int exitCode) {
         this.exitCode = exitCode;
     }
 
